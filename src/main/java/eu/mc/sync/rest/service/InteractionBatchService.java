@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import eu.mc.sync.logic.model.rest.InteractionTO;
 import eu.mc.sync.platform.PlatformAdapter;
+import eu.mc.sync.rest.DiscordApi;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -19,7 +20,7 @@ import java.util.zip.GZIPOutputStream;
  * <p>This service handles only transport mechanics:
  * HTTP connection, GZIP upload, request header and the small HTTP response summary.</p>
  */
-public class InteractionBatchService {
+public class InteractionBatchService implements DiscordApi {
 
     /**
      * Payload size from which on the batch is sent GZIP-compressed. Small batches do not pay

@@ -140,7 +140,7 @@ public class BatchService {
         }
 
         // Keep the batch, try again after a bounded exponential wait time
-        batch.retryAfter(backoff.nextDelayMillis(), System.currentTimeMillis());
+        batch.retryAfter(backoff.nextDelayMillis(), now());
         pending = batch;
     }
 
