@@ -4,8 +4,6 @@ import eu.mc.sync.TestPlatform;
 
 import org.junit.jupiter.api.Test;
 
-import java.util.List;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,6 +27,6 @@ class ApiOutageTest {
         outage.recovered();
         assertEquals(1, platform.info.size());
         assertTrue(platform.info.get(0).contains("works again after 0 seconds (1 failed attempt)"), platform.info.get(0));
-        assertEquals(List.of(), List.copyOf(platform.debug.subList(1, platform.debug.size())));
+        assertEquals(1, platform.debug.size());
     }
 }

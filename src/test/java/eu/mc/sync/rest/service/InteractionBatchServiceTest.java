@@ -10,11 +10,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class InteractionBatchServiceTest {
@@ -64,7 +64,7 @@ class InteractionBatchServiceTest {
         for (int i = 0; i < gzip.length; i++) {
             gzip[i] = peer.requests.get(i).gzip;
         }
-        assertEquals("[false, false, false, true, true, false]", java.util.Arrays.toString(gzip));
+        assertEquals("[false, false, false, true, true, false]", Arrays.toString(gzip));
         assertEquals(peer.interactions().subList(0, 40), peer.interactions().subList(120, 160));
     }
 
@@ -91,6 +91,6 @@ class InteractionBatchServiceTest {
 
         assertTrue(peer.requests.isEmpty());
         assertEquals(1, platform.severe.size());
-        assertFalse(platform.severe.get(0).isEmpty());
+        assertTrue(platform.severe.get(0).contains("no API token is configured"));
     }
 }
