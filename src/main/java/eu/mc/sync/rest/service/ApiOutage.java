@@ -111,30 +111,29 @@ public final class ApiOutage {
         if (cause == null) {
             return "unknown cause";
         }
-        String host = HOST;
         String detail = detailOf(cause);
         // NoRouteToHostException and ConnectException are SocketExceptions; the specific branches come first.
         if (cause instanceof UnknownHostException) {
-            return host + " could not be resolved: this server has no working name resolution or no"
+            return HOST + " could not be resolved: this server has no working name resolution or no"
                     + " connection to the internet";
         }
         if (cause instanceof NoRouteToHostException) {
-            return "no route to " + host + ": the connection is blocked on the way out, usually by"
+            return "no route to " + HOST + ": the connection is blocked on the way out, usually by"
                     + " a firewall";
         }
         if (cause instanceof ConnectException) {
-            return "no connection to " + host + " (" + detail + "): outgoing HTTPS is blocked here"
+            return "no connection to " + HOST + " (" + detail + "): outgoing HTTPS is blocked here"
                     + " or the API is unreachable";
         }
         if (cause instanceof SocketTimeoutException) {
-            return host + " did not answer in time (" + detail + ")";
+            return HOST + " did not answer in time (" + detail + ")";
         }
         if (cause instanceof SSLException) {
-            return "the secure connection to " + host + " failed (" + detail + "): usually an"
+            return "the secure connection to " + HOST + " failed (" + detail + "): usually an"
                     + " outdated Java installation or something inspecting the traffic in between";
         }
         if (cause instanceof SocketException) {
-            return "the connection to " + host + " broke off (" + detail + ")";
+            return "the connection to " + HOST + " broke off (" + detail + ")";
         }
         return detail + " (" + cause.getClass().getSimpleName() + ")";
     }
